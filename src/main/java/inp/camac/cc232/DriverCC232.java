@@ -72,15 +72,17 @@ public class DriverCC232 extends CamacDriver {
 	//-------------------------------------------
 	public void close() {
 		for (int i=0; i<MAXCRATES; i++) {
-			if (connections[i] == null) {
-				continue;
-			}
-			connections[i].close();
-			connections[i] = null;
+			close(i);
 		}
 	}
 	//-------------------------------------------
-	public void close(int crateN) {}
+	public void close(int crateN) {
+		if (connections[crateN] == null) {
+			return;
+		}
+		connections[crateN].close();
+		connections[crateN] = null;
+	}
 	//-------------------------------------------
 	public synchronized void executeNAF(int crateN, int N, int A, int F, int[] data, int bits, Module dest) throws IOException {
 		int[] tmp = new int[1];
