@@ -33,11 +33,11 @@ private static Hashtable drivers = new Hashtable();
 	if ((crateN < 0) || (crateN >= crates.length))
 	    throw new IllegalArgumentException("Invalid Crate N="+crateN);
 	// A crate is created and initialised on first request only; later calls return the same
-	// object.
+	// object. It is kept only after initCrate succeeds, so a refused crate is refused again.
 	if (crates[crateN] == null) {
-    	    crates[crateN] = new Crate(this, crateN);
     	    LAMmasks[crateN] = 0;
 		    initCrate(crateN);
+    	    crates[crateN] = new Crate(this, crateN);
 	    }
 	return crates[crateN];
     }
