@@ -145,8 +145,11 @@ void lamReachesListenersOfMaskedStations() throws Exception {
 	assertNotNull(evt);
 	assertEquals(2, evt.getN());
 	assertSame(module, evt.getSource());
-	standIn0.raiseLAM(3);
-	assertNull(events.poll(500, TimeUnit.MILLISECONDS));
+	// Only the last listener to leave takes the station out of the mask.
+	LAMlistener other = events::add;
+	module.addLAMlistener(other);
+	module.removeLAMlistener(other);
+	assertEquals(1 << 1, standIn0.mask);
     } finally {
 	module.removeLAMlistener(listener);
     }
