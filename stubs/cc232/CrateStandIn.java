@@ -19,6 +19,8 @@ import java.io.OutputStream;
 public class CrateStandIn implements Runnable {
 	// The controller's LAM mask and its last control word (bit 0 Inhibit, bit 1 Z, bit 2 C).
 	public volatile int mask, control;
+	// A controller that is off answers nothing.
+	public volatile boolean off;
 	private int pending;
 	private boolean[] present = new boolean[25];
 	private int[][] registers = new int[25][64];
@@ -81,7 +83,8 @@ public class CrateStandIn implements Runnable {
 		int b, state = 0, N = 0, A = 0, F = 0, data = 0, shift = 0;
 		try {
 			while ((b = in.read()) >= 0) {
-				if (b == 0x40) {
+				if (off) {
+				} else if (b == 0x40) {
 					sendNext();
 				} else if ((b & 0xC0) == 0xC0) {
 					N = b & 0x3F;

@@ -64,9 +64,9 @@ private static Hashtable drivers = new Hashtable();
 	if ((crateN < 0) || (crateN >= crates.length)) return;
 	if (crates[crateN] == null) return;
 	if ((LAMmasks[crateN] & (1<<(N-1))) != 0) {
-	    // A LAM from an empty station gives a null module here.
+	    // A LAM from an empty station is dropped.
 	    Module module = crates[crateN].getModule(N);
-	    module.fireLAM();
+	    if (module != null) module.fireLAM();
 	}
     }
     abstract public void setLAMMask(int crateN, int mask) throws IOException;

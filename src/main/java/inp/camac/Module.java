@@ -27,10 +27,10 @@ public void AF(int A, int F, int[] data) throws IOException {
 }
 //-------------------------------------------
 public void addLAMlistener(LAMlistener listener) throws IOException {
-    listeners.addElement(listener);
     // LAM is enabled only when the first listener arrives and disabled when the last leaves.
-    if (listeners.size() == 1)
+    if (listeners.size() == 0)
 	enableLAM(true);
+    listeners.addElement(listener);
 }
 //-------------------------------------------
 public int dataBits() {

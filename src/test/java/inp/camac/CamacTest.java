@@ -157,10 +157,41 @@ void lamReachesListenersOfMaskedStations() throws Exception {
 }
 //-------------------------------------------
 @Test
+void lamOfModulesOutsideACrate() throws Exception {
+    BlockingQueue<LAMevent> events = new LinkedBlockingQueue<LAMevent>();
+    LAMlistener listener = events::add;
+    Module m = new Module();
+    // A module in no crate keeps no listener, so its first listener in a crate still enables its LAM.
+    assertThrows(NullPointerException.class, () -> m.addLAMlistener(listener));
+    crate.addModule(m, 1);
+    m.addLAMlistener(listener);
+    module.addLAMlistener(listener);
+    assertEquals(3, standIn0.mask);
+    // Station 1 keeps its mask bit once its module is gone; its LAM is dropped and station 2's,
+    // read out with it, still arrives.
+    crate.removeModule(m);
+    synchronized (standIn0) {
+	standIn0.raiseLAM(1);
+	standIn0.raiseLAM(2);
+    }
+    LAMevent evt = events.poll(5, TimeUnit.SECONDS);
+    assertNotNull(evt);
+    assertSame(module, evt.getSource());
+    module.removeLAMlistener(listener);
+    crate.addModule(m, 1);
+    m.removeLAMlistener(listener);
+    crate.removeModule(m);
+}
+//-------------------------------------------
+@Test
 void closedCrateOpensAgain() throws Exception {
     Crate crate2 = drv.getCrate(2);
     assertEquals("Crate already opened", assertThrows(IOException.class, () -> drv.initCrate(2)).getMessage());
     drv.close(2);
+    // A controller that does not answer times out, and the crate stays closed.
+    standIn2.off = true;
+    assertEquals("Timeout error", assertThrows(IOException.class, () -> drv.initCrate(2)).getMessage().trim());
+    standIn2.off = false;
     drv.initCrate(2);
     crate2.Z();
     assertEquals(2, standIn2.control);

@@ -45,12 +45,13 @@ public class DriverCC232 extends CamacDriver {
 	//-------------------------------------------
 	private void checkErr(int eq, Module dest, int F) throws IOException {
 		String errstr = "";
-		// Bits 2..7 are line errors and are skipped; only No Q (bit 0) and No X (bit 1) can raise
-		// an exception.
+		// Bits 2..7 (synchronization, timeout and line errors) always raise an exception; No Q (bit 0)
+		// and No X (bit 1) only when the module requires them.
 		for (int i=7; i>=0; i--) {
 			if (((eq >> i) & 1) != 0) {
-				// only missing Q/X are reported, and only when the module requires them
+				// other errors are always reported, missing Q/X only when the module requires them
 				if (i >= 2) {
+					errstr = errstr + errors[i] + "\n";
 					continue;
 				}
 				if (dest == null) {
@@ -109,9 +110,15 @@ public class DriverCC232 extends CamacDriver {
 			throw new IOException("Crate already opened");
 		}
 		connections[crateN] = new SerialConnectionCC232(crateN, this);
-		// All 24 LAMs are enabled at the controller, then pending LAMs are read out.
-		setLAMMask(crateN, 0xFFFFFF);
-		readLAMs(crateN);
+		// All 24 LAMs are enabled at the controller, then pending LAMs are read out; a crate that
+		// fails here is closed again, so it can be opened later.
+		try {
+			setLAMMask(crateN, 0xFFFFFF);
+			readLAMs(crateN);
+		} catch (IOException e) {
+			close(crateN);
+			throw e;
+		}
 	}
 	public int readLAMs(int crateN) throws IOException {
 		int[] data = new int[1];

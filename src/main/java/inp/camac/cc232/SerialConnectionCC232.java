@@ -45,6 +45,8 @@ class SerialConnectionCC232 implements SerialPortEventListener, Runnable {
 			 port.notifyOnOverrunError(true);
 	 	} catch (Exception e) {
 	 		e.printStackTrace();
+	 		// A port that opened but could not be set up is released.
+	 		if (port != null) port.close();
 	 		throw new IOException(e.getMessage());
 	 	}
 	}
