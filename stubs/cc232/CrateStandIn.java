@@ -83,8 +83,9 @@ public class CrateStandIn implements Runnable {
 		int b, state = 0, N = 0, A = 0, F = 0, data = 0, shift = 0;
 		try {
 			while ((b = in.read()) >= 0) {
-				if (off) {
-				} else if (b == 0x40) {
+				if (off)
+					continue;
+				if (b == 0x40) {
 					sendNext();
 				} else if ((b & 0xC0) == 0xC0) {
 					N = b & 0x3F;
