@@ -77,7 +77,7 @@ class SerialConnectionCC232 implements SerialPortEventListener, Runnable {
 				}
 				// acknowledge so the crate sends the next byte
 				try {
-					out.write(0x40);
+					out.write(REQUEST);
 				} catch (Exception e) {}
 				return;
 		}
@@ -131,30 +131,30 @@ class SerialConnectionCC232 implements SerialPortEventListener, Runnable {
 		A &= 0x3F;
 		// First byte: station in the low 6 bits with the top two bits set as the frame start
 		// marker.
-		out.write(N&0x3F | 0xC0);
+		out.write(N&0x3F | FIRST);
 		out.write(A);
 		// Defaults to the timeout flag so a reply that never comes reads as a timeout.
-		rexq = 8;
+		rexq = TIMEOUT;
 		if ((F & 8) != 0)
-			out.write(F | 0x80);
+			out.write(F | LAST);
 		else
 			if ((F & 0x10) != 0) {
 				// Write functions send data in 6-bit groups, lowest first; the last byte has bit 7
 				// set. For 24 bits that is four data bytes.
-				out.write(F | ((dataLen == 0)?0x80:0));
+				out.write(F | ((dataLen == 0)?LAST:NEXT));
 				while (dataLen > 0) {
 					int c = data[0] & 63;
 					data[0]>>= 6;
 					dataLen-= 6;
-					out.write(c | ((dataLen > 0)?0:0x80));
+					out.write(c | ((dataLen > 0)?NEXT:LAST));
 				}
 			} else
-				out.write(F | 0x80);
+				out.write(F | LAST);
 		try {
-		 	// Waits at most one second; a timeout returns with rexq still 8.
+		 	// Waits at most one second; a timeout returns with rexq still TIMEOUT.
 		 	wait(1000);
 		} catch (InterruptedException ie) {
-			return 8;
+			return TIMEOUT;
 		}
 		data[0] = rdata;
 		return rexq;
