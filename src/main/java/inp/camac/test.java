@@ -50,7 +50,6 @@ public void run() {
 		module.AF(0, 16, data);
 		module.AF(0, 0, data);
 	    }
-	    String s = Integer.toString(data[0], 16);
 	    // Reports any mismatch between the walking bit written and the value read.
 	    if (data[0] != (1<<i))
 		System.out.println("Write:"+Integer.toString(1<<i, 16)+" Read:"+Integer.toString(data[0], 16));
